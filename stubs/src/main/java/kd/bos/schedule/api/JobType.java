@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the kind of a schedule job.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    BIZ
+}
