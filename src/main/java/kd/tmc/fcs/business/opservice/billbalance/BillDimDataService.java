@@ -17,6 +17,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fcs.business.opservice.billbalance.config.AmountMapConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.BalanceMapConfig;
+import kd.tmc.fcs.business.opservice.billbalance.config.BaseMapConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.BillDimBalanceConfig;
 import kd.tmc.fcs.business.opservice.billbalance.config.FreezeMapConfig;
 
@@ -93,10 +94,9 @@ public class BillDimDataService {
             List<AmountMapConfig> amountConfigs = new ArrayList<>(dimConfig.getInitAmountEntry());
             amountConfigs.addAll(dimConfig.getAmountEntry());
             for (AmountMapConfig config : amountConfigs) {
-                String destBillProp = getDestBillProp(config.getDestBillProp(), balConfig);
-                QFilter filter = getAmountFilter(config.getFilter(), config.getSrcBillProp(), config.getBizDateProp(),
-                        getValues(dsBill.copy(), destBillProp), param);
-                String selectFields = getAmountFields(config.getSrcBillProp(), config.getBizDateProp(), config.getAmountProp(), balConfig);
+                String destBillProp = getDestBillProp(config, balConfig);
+                QFilter filter = getAmountFilter(config, getValues(dsBill.copy(), destBillProp), param);
+                String selectFields = getAmountFields(config, balConfig);
                 boolean isInit = dimConfig.getInitAmountEntry().contains(config);
                 DataSet dataSet = isInit ? dataDaoService.queryBillInitAmountDataSet(config.getEntity(), selectFields, filter)
                         : dataDaoService.queryBillAmountDataSet(config.getEntity(), selectFields, filter);
@@ -104,12 +104,11 @@ public class BillDimDataService {
                 dsAmount = union(dsAmount, joinBill(dataSet, target, dsBill, destBillProp, balConfig));
             }
             for (FreezeMapConfig config : dimConfig.getFreezeEntry()) {
-                String destBillProp = getDestBillProp(config.getDestBillProp(), balConfig);
-                QFilter filter = getAmountFilter(config.getFilter(), config.getSrcBillProp(), config.getBizDateProp(),
-                        getValues(dsBill.copy(), destBillProp), param);
+                String destBillProp = getDestBillProp(config, balConfig);
+                QFilter filter = getAmountFilter(config, getValues(dsBill.copy(), destBillProp), param);
                 // 先按配置的过滤条件取记录ID，再按冻结类型分别取冻结和解冻记录
                 Set<Object> ids = getValues(dataDaoService.queryBillFreezeDataSet(config.getEntity(), "id", filter), "id");
-                String selectFields = "id," + getAmountFields(config.getSrcBillProp(), config.getBizDateProp(), config.getAmountProp(), balConfig);
+                String selectFields = "id," + getAmountFields(config, balConfig);
                 for (String freezeType : Arrays.asList(FREEZE, UNFREEZE)) {
                     DataSet dataSet = dataDaoService.queryBillFreezeDataSet(config.getEntity(), selectFields,
                             new QFilter("id", "in", ids).and(config.getFreezeTypeProp(), "=", freezeType));
@@ -129,21 +128,22 @@ public class BillDimDataService {
                 .sum(debitProp).sum(creditProp).sum(FREEZE_CREDIT).sum(FREEZE_DEBIT).finish();
     }
 
-    private String getDestBillProp(String destBillProp, BalanceMapConfig balConfig) {
-        return EmptyUtil.isEmpty(destBillProp) ? balConfig.getBillIdProp() : destBillProp;
+    private String getDestBillProp(BaseMapConfig config, BalanceMapConfig balConfig) {
+        return EmptyUtil.isEmpty(config.getDestBillProp()) ? balConfig.getBillIdProp() : config.getDestBillProp();
     }
 
-    private String getAmountFields(String srcBillProp, String bizDateProp, String amountProp, BalanceMapConfig balConfig) {
-        return srcBillProp + " as " + SRC_BILL + "," + bizDateProp + " as " + balConfig.getBizDateProp() + ","
-                + amountProp + " as " + SRC_AMOUNT;
+    private String getAmountFields(BaseMapConfig config, BalanceMapConfig balConfig) {
+        return config.getSrcBillProp() + " as " + SRC_BILL + "," + config.getBizDateProp() + " as "
+                + balConfig.getBizDateProp() + "," + config.getAmountProp() + " as " + SRC_AMOUNT;
     }
 
     /**
      * 记录自身的过滤条件，限定为这些单据，业务日期在开始日期（含）到截止日期（含）之间，日期为空时不限。
      */
-    private QFilter getAmountFilter(QFilter filter, String srcBillProp, String bizDateProp, Set<Object> billValues,
-                                    BillDimBalanceParam param) {
-        QFilter qFilter = filter == null ? new QFilter(srcBillProp, "in", billValues) : filter.and(srcBillProp, "in", billValues);
+    private QFilter getAmountFilter(BaseMapConfig config, Set<Object> billValues, BillDimBalanceParam param) {
+        String bizDateProp = config.getBizDateProp();
+        QFilter qFilter = config.getFilter() == null ? new QFilter(config.getSrcBillProp(), "in", billValues)
+                : config.getFilter().and(config.getSrcBillProp(), "in", billValues);
         if (param.getBeginDate() != null) {
             qFilter.and(bizDateProp, ">=", param.getBeginDate());
         }
