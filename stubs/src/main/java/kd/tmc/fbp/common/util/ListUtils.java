@@ -10,9 +10,6 @@ public class ListUtils {
      * Consecutive chunks of at most size elements; an empty list gives no chunk.
      */
     public static <T> List<List<T>> splitList(List<T> list, int size) {
-        if (size < 1) {
-            throw new IllegalArgumentException("size must be positive: " + size);
-        }
         List<List<T>> result = new ArrayList<>();
         for (int i = 0; i < list.size(); i += size) {
             result.add(new ArrayList<>(list.subList(i, Math.min(i + size, list.size()))));
