@@ -114,6 +114,7 @@ public class RepeatCtrlRegistValidator extends AbstractTmcBizOppValidator {
                                 if (!x.getBoolean("isothermulamt")) {
                                     if (EmptyUtil.isEmpty(propFiled)) {
                                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请维护目标单关联采集-目标单金额字段。" ,"RepeatCtrlRegistValidator_1", "tmc-fcs-business", new Object[0]));
+                                        return;
                                     }
 
                                     String billEntity = x.getDynamicObject("othertargetentity").getString("number");
