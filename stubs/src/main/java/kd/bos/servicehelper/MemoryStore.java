@@ -14,7 +14,8 @@ import kd.bos.orm.query.QFilter;
 public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids as the host gives them: 64-bit, past the int range. */
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
 
     private MemoryStore() {
     }
