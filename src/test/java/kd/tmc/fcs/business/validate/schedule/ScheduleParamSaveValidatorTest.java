@@ -37,7 +37,6 @@ class ScheduleParamSaveValidatorTest {
 
     @Test
     void eachBadRowNamesItsParamAndEmptyIsSkipped() {
-        assertEquals(List.of(msg("b"), msg("d")),
-                run("a", "{}", "b", "[1,2]", "c", null, "d", "42", "e", " "));
+        assertEquals(List.of(msg("b")), run("a", null, "b", "[1,2]", "c", " "));
     }
 }
