@@ -89,6 +89,7 @@ public class BillDimDataService {
         BalanceMapConfig balConfig = dimConfig.getBillBalConfig();
         String creditProp = balConfig.getCreditAmountProp();
         String debitProp = balConfig.getDebitAmountProp();
+        String[] billFields = dsBill.getRowMeta().getFieldNames();
         DataSet dsAmount = null;
         try {
             List<AmountMapConfig> amountConfigs = new ArrayList<>(dimConfig.getInitAmountEntry());
@@ -101,7 +102,7 @@ public class BillDimDataService {
                 DataSet dataSet = isInit ? dataDaoService.queryBillInitAmountDataSet(config.getEntity(), selectFields, filter)
                         : dataDaoService.queryBillAmountDataSet(config.getEntity(), selectFields, filter);
                 String target = LOAN_CREDIT.equals(config.getLoanSign()) ? creditProp : debitProp;
-                dsAmount = union(dsAmount, joinBill(dataSet, target, dsBill, destBillProp, balConfig));
+                dsAmount = union(dsAmount, joinBill(dataSet, target, dsBill, billFields, destBillProp, balConfig));
             }
             for (FreezeMapConfig config : dimConfig.getFreezeEntry()) {
                 String destBillProp = getDestBillProp(config, balConfig);
@@ -113,7 +114,7 @@ public class BillDimDataService {
                     DataSet dataSet = dataDaoService.queryBillFreezeDataSet(config.getEntity(), selectFields,
                             new QFilter("id", "in", ids).and(config.getFreezeTypeProp(), "=", freezeType));
                     String target = FREEZE.equals(freezeType) ? FREEZE_CREDIT : FREEZE_DEBIT;
-                    dsAmount = union(dsAmount, joinBill(dataSet, target, dsBill, destBillProp, balConfig));
+                    dsAmount = union(dsAmount, joinBill(dataSet, target, dsBill, billFields, destBillProp, balConfig));
                 }
             }
         } finally {
@@ -122,7 +123,7 @@ public class BillDimDataService {
         if (dsAmount == null) {
             return null;
         }
-        List<String> groupFields = new ArrayList<>(Arrays.asList(dsBill.getRowMeta().getFieldNames()));
+        List<String> groupFields = new ArrayList<>(Arrays.asList(billFields));
         groupFields.add(balConfig.getBizDateProp());
         return dsAmount.groupBy(groupFields.toArray(new String[0]))
                 .sum(debitProp).sum(creditProp).sum(FREEZE_CREDIT).sum(FREEZE_DEBIT).finish();
@@ -156,7 +157,8 @@ public class BillDimDataService {
     /**
      * 金额记入目标列，其余三列为零，再连接单据数据。
      */
-    private DataSet joinBill(DataSet dataSet, String target, DataSet dsBill, String destBillProp, BalanceMapConfig balConfig) {
+    private DataSet joinBill(DataSet dataSet, String target, DataSet dsBill, String[] billFields, String destBillProp,
+                             BalanceMapConfig balConfig) {
         String[] amountFields = {balConfig.getDebitAmountProp(), balConfig.getCreditAmountProp(), FREEZE_CREDIT, FREEZE_DEBIT};
         for (String amountField : amountFields) {
             dataSet = dataSet.addField(amountField.equals(target) ? SRC_AMOUNT : "0", amountField);
@@ -164,7 +166,7 @@ public class BillDimDataService {
         List<String> leftFields = new ArrayList<>(Arrays.asList(amountFields));
         leftFields.add(0, balConfig.getBizDateProp());
         return dataSet.join(dsBill.copy()).on(SRC_BILL, destBillProp)
-                .select(leftFields.toArray(new String[0]), dsBill.getRowMeta().getFieldNames()).finish();
+                .select(leftFields.toArray(new String[0]), billFields).finish();
     }
 
     private DataSet union(DataSet dsAmount, DataSet dataSet) {
