@@ -18,13 +18,14 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class RiskTradeWarnRegistService extends AbstractTmcBizOppService {
 
     /**
-     * Adds billentity and warnop so that process can read them from the loaded entities.
+     * Adds billentity, warnop and enable so that process can read them from the loaded entities.
      */
     @Override
     public List<String> getSelector() {
         List<String> sel = super.getSelector();
         sel.add("billentity");
         sel.add("warnop");
+        sel.add("enable");
         return sel;
     }
 
