@@ -69,8 +69,11 @@ class RiskServicesTest {
             }
             run(new RiskLogCleanService(), Map.of(), old);
             for (int i = 0; i < 3; i++) {
-                ResultSet rs = c.createStatement().executeQuery("select " + cols[i] + " from " + tables[i]
-                        + " where " + cols[i] + " in (" + oldId + "," + recentId + ")");
+                PreparedStatement ps = c.prepareStatement("select " + cols[i] + " from " + tables[i]
+                        + " where " + cols[i] + " in (?, ?)");
+                ps.setLong(1, oldId);
+                ps.setLong(2, recentId);
+                ResultSet rs = ps.executeQuery();
                 assertTrue(rs.next());
                 assertEquals(recentId, rs.getLong(1));
                 assertFalse(rs.next());
