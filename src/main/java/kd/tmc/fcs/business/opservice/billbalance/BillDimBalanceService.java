@@ -803,7 +803,7 @@ public class BillDimBalanceService {
 
             DynamicObject addBalanceObj = TmcDataServiceHelper.newDynamicObject(entityName);
             for (Map.Entry<String, String> entry : balanceMapConfig.getDimenProps().entrySet()) {
-                addBalanceObj.set(entry.getValue(), billBalanceObj.get(entry.getKey()));
+                addBalanceObj.set(entry.getValue(), billBalanceObj.get(entry.getValue()));
             }
             addBalanceObj.set(balanceMapConfig.getBillIdProp(), billBalanceObj.get(balanceMapConfig.getBillIdProp()));
             addBalanceObj.set(balanceMapConfig.getOrgProp(), billBalanceObj.get(balanceMapConfig.getOrgProp()));

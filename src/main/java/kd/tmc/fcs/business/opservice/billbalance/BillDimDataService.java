@@ -64,7 +64,7 @@ public class BillDimDataService {
         if (EmptyUtil.isNoEmpty(dimConfig.getEndDateProp())) {
             fields.put(END_DATE, dimConfig.getEndDateProp());
         }
-        balConfig.getDimenProps().keySet().forEach(prop -> fields.putIfAbsent(prop, prop));
+        balConfig.getDimenProps().forEach((prop, balProp) -> fields.putIfAbsent(balProp, prop));
         List<String> destBillProps = new ArrayList<>();
         dimConfig.getInitAmountEntry().forEach(c -> destBillProps.add(c.getDestBillProp()));
         dimConfig.getAmountEntry().forEach(c -> destBillProps.add(c.getDestBillProp()));

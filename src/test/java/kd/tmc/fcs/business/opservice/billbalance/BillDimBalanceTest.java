@@ -212,8 +212,8 @@ class BillDimBalanceTest {
     @Test
     void configMapsBalanceFieldsCopiesDimensionsAndCountsOnlyFilteredAmountRows() {
         reg(BAL, new String[]{"billid", "org", "currency", "bizdate", "balamt", "debitamount", "inamt",
-                "lstbalance", "valibalance"}, "applicant");
-        DynamicObject config = cfg(BAL, "day", "amount", "balamt", "creditamount", "inamt", "applicant", "applicant");
+                "lstbalance", "valibalance"}, "bapplicant");
+        DynamicObject config = cfg(BAL, "day", "amount", "balamt", "creditamount", "inamt", "applicant", "bapplicant");
         config.set("dimenprops", ",applicant,");
         // The credit rows find their bill through the bill number instead of the id.
         set(config.getDynamicObjectCollection("amountentry").get(0), "ae_srcbillprop", "billref", "ae_destbillprop", "billno");
@@ -232,7 +232,7 @@ class BillDimBalanceTest {
         exp.put(key(0), "500 0 0 500 500");
         assertEquals(exp, bal(BAL, a, "lstbalance", "inamt", "debitamount", "balamt", "valibalance"));
         for (DynamicObject row : BusinessDataServiceHelper.load(BAL, "id", null)) {
-            assertEquals(7L, row.getLong("applicant"), "dimension on " + row);
+            assertEquals(7L, row.getLong("bapplicant"), "dimension on " + row);
             assertNull(row.get("amount"));
             assertNull(row.get("creditamount"));
         }
@@ -294,7 +294,7 @@ class BillDimBalanceTest {
         reg(name, fields);
         MainEntityType type = EntityMetadataCache.getDataEntityType(name);
         for (String f : more) {
-            type.addField(f.equals("applicant") ? new BasedataProp(f) : new DecimalProp(f));
+            type.addField(f.endsWith("applicant") ? new BasedataProp(f) : new DecimalProp(f));
         }
     }
 
