@@ -68,10 +68,12 @@ public class SuspectUnRegistService extends AbstractTmcBizOppService {
                                 landingOP.addAll(Arrays.stream(suspectSet.getString("landingop").replaceFirst(",","").split(",")).collect(Collectors.toSet()));
                             checkOP.addAll(Arrays.stream(suspectSet.getString("checkop").replaceFirst(",","").split(",")).collect(Collectors.toSet()));
                         }
-                        // With no landing ops left, the SuspectRepeatCtrl set is not touched.
+                        // With no landing ops left, the SuspectRepeatCtrl set is removed.
                         // SuspectRepeatGen is always rewritten.
                         if(EmptyUtil.isNoEmpty(landingOP))
                             OpBizRuleSetServiceHelper.saveOpBizRuleSet(entityNumber, "SuspectRepeatCtrl", new ArrayList<>(landingOP));
+                        else
+                            OpBizRuleSetServiceHelper.deleteOpBizRuleSet(entityNumber, "SuspectRepeatCtrl");
                         OpBizRuleSetServiceHelper.saveOpBizRuleSet(entityNumber, "SuspectRepeatGen", new ArrayList<>(checkOP));
                     }
                 } catch (Throwable e) {

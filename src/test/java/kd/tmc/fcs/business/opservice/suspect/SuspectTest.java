@@ -52,6 +52,17 @@ class SuspectTest {
     }
 
     @Test
+    void unregisterLastControlSettingRemovesControlRuleSetWhileWarningsRemain() {
+        String e = "fcs_t_susg";
+        saveOpBizRuleSet(e, CTRL, List.of("audit"));
+        DynamicObject control = setting(e, "control", ",save,", ",audit,", "1", false);
+        setting(e, "warning", ",submit,delete,", ",pay,", "1", false);
+        unregister(control);
+        assertEquals(Set.of("submit", "delete"), new HashSet<>(getOpBizRuleSet(e, GEN)));
+        assertNull(getOpBizRuleSet(e, CTRL));
+    }
+
+    @Test
     void validatorNeedsTwoCheckOpsForWarning() {
         assertEquals(1, errors(draft("fcs_t_susd", "warning", ",save,", false)));
         assertEquals(0, errors(draft("fcs_t_susd", "warning", ",save,submit,", false)));
