@@ -56,6 +56,7 @@ public class BillDimBalanceService {
         DataSet dsBill = dimenService.getBillData(param);
         // With no bills there is nothing to save or delete.
         if (dsBill == null || dsBill.isEmpty()) {
+            close(dsBill);
             return;
         }
 
@@ -87,7 +88,9 @@ public class BillDimBalanceService {
         String[] fieldNames = dsAmount.getRowMeta().getFieldNames();
 
         //1. 把查询的单据记录按billId进行分组
-        Map<Long, List<Row>> billIdGroupMap = getBillIdGroupMap(dsAmount.copy(), billIdProp);
+        DataSet dsAmountCopy = dsAmount.copy();
+        Map<Long, List<Row>> billIdGroupMap = getBillIdGroupMap(dsAmountCopy, billIdProp);
+        close(dsAmountCopy);
 
         List<DynamicObject> saveBillBalances = new ArrayList<>(INIT_SIZE);
         Set<Long> deleteBillIds = new HashSet<>(INIT_SIZE);
@@ -270,6 +273,7 @@ public class BillDimBalanceService {
 
         Set<Long> billIdSet = new HashSet<>(INIT_SIZE);
         dsBill.forEach(d-> billIdSet.add(d.getLong(billIdProp)));
+        close(dsBill);
         //删除已有金额记录的单据，剩下的就是没有金额记录的单据ID集合
         billIdSet.removeAll(amountBillIdSet);
 
@@ -343,10 +347,13 @@ public class BillDimBalanceService {
         if (!EmptyUtil.isNoEmpty(param.getBillIds()) && !dimConfig.isInnerAccountBalance()) {
             String billIdProp = dimConfig.getBillBalConfig().getBillIdProp();
             //查询表中对应的单据ID
-            DataSet dsBalance = dataDaoService.queryBillDataSet(dimConfig.getBillBalEntity(),
-                    billIdProp, null).distinct();
+            DataSet dsQuery = dataDaoService.queryBillDataSet(dimConfig.getBillBalEntity(),
+                    billIdProp, null);
+            DataSet dsBalance = dsQuery.distinct();
             Set<Long> balBillIdSet = new HashSet<>(INIT_SIZE);
             dsBalance.forEach(d-> balBillIdSet.add(d.getLong(billIdProp)));
+            close(dsBalance);
+            close(dsQuery);
 
             //删除的余额的单据
             balBillIdSet.removeAll(billIdSet);
@@ -698,6 +705,7 @@ public class BillDimBalanceService {
         // query's row order decides which balance counts as the latest.
         DataSet dataSet = dataDaoService.queryMaxDateBillBalance(dimConfig, new HashSet<>(billIds), beginDate);
         if (dataSet == null || dataSet.isEmpty()) {
+            close(dataSet);
             return billBalMap;
         }
 
