@@ -88,9 +88,7 @@ public class BillDimBalanceService {
         String[] fieldNames = dsAmount.getRowMeta().getFieldNames();
 
         //1. 把查询的单据记录按billId进行分组
-        DataSet dsAmountCopy = dsAmount.copy();
-        Map<Long, List<Row>> billIdGroupMap = getBillIdGroupMap(dsAmountCopy, billIdProp);
-        close(dsAmountCopy);
+        Map<Long, List<Row>> billIdGroupMap = getBillIdGroupMap(dsAmount.copy(), billIdProp);
 
         List<DynamicObject> saveBillBalances = new ArrayList<>(INIT_SIZE);
         Set<Long> deleteBillIds = new HashSet<>(INIT_SIZE);
@@ -330,6 +328,7 @@ public class BillDimBalanceService {
             List<Row> rows = billAmountMap.computeIfAbsent(row.getLong(billIdProp), o -> new ArrayList<>(INIT_SIZE));
             rows.add(row);
         }
+        close(dataSet);
         return billAmountMap;
     }
 
