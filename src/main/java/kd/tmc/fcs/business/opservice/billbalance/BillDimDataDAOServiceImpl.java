@@ -17,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.common.util.ListUtils;
 import kd.tmc.fcs.business.opservice.billbalance.config.BalanceMapConfig;
@@ -224,10 +223,9 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
         }
 
         for (List<Long> billIdList : splitList) {
-            // Selects rows from beginDate through the endDate day for each batch of bill ids, and
-            // the result is empty when nothing matches.
+            // Selects rows on or after beginDate for each batch of bill ids, and the result is
+            // empty when nothing matches.
             QFilter qFilter = new QFilter(balanceMapConfig.getBizDateProp(), ">=", beginDate);
-            qFilter.and(balanceMapConfig.getBizDateProp(), "<", DateUtils.getNextDay(DateUtils.truncateDate(endDate), 1));
             qFilter.and(balanceMapConfig.getBillIdProp(), "in", billIdList);
             DynamicObject[] balances = BusinessDataServiceHelper.load(dimConfig.getBillBalEntity(),
                     selectProperties,
