@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +115,27 @@ class BillDimBalanceTest {
         fill(expC, 90, 0, "300 0 0 300 300");
         assertEquals(expA, bal(BAL, a, P));
         assertEquals(expC, bal(BAL, c, P));
+    }
+
+    @Test
+    void serviceWithoutEndDateKeepsOneRowPerDayForBillEndingAfterToday() {
+        reg(BAL, BAL_FIELDS);
+        DynamicObject config = cfg(BAL, "day");
+        config.set("enddateprop", "enddate");
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        EntityMetadataCache.getDataEntityType(BILL).addField(new DateProp("enddate"));
+        DynamicObject a = set(bill(7L), "enddate", day(-10));
+        SaveServiceHelper.save(new DynamicObject[]{a});
+        mv(FLOW, a, 5, "in", "300");
+
+        BillDimBalanceService service = new BillDimBalanceService(new BillDimDataDAOServiceImpl());
+        for (int run = 0; run < 2; run++) {
+            service.updateBillBalanceByBillDimConfig(null, Set.of(a.getPkValue()), day(30), null, true);
+        }
+        Map<String, String> exp = new TreeMap<>();
+        exp.put(key(5), "0 300 0 300 300");
+        fill(exp, 4, -10, "300 0 0 300 300");
+        assertEquals(exp, bal(BAL, a, P));
     }
 
     @Test
