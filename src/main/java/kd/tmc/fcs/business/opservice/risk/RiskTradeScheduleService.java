@@ -19,8 +19,8 @@ public class RiskTradeScheduleService extends AbstractTmcBizOppService {
         for(DynamicObject dataEntity : dataEntities){
             // The cycle and date range come from operation variables, so every entity in the batch
             // uses the same values.
-            String scheduleCycle = (String)this.operationVariable.get("schedule_cycle");
-            String scheduleDateRange = (String)this.operationVariable.get("schedule_daterange");
+            String scheduleCycle = this.operationVariable.get("schedule_cycle");
+            String scheduleDateRange = this.operationVariable.get("schedule_daterange");
             logger.info("async process schedule_cycle {}, scheduleDateRange {}", scheduleCycle, scheduleDateRange);
             Long proposalId = dataEntity.getLong("id");
             logger.info("async process {}", proposalId);

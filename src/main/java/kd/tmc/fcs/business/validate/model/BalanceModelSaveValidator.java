@@ -35,7 +35,7 @@ public class BalanceModelSaveValidator extends AbstractTmcBizOppValidator {
 			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entry");
 			for(int i = 0 ; i < entrys.size() ; i++ ) {
-				DynamicObject entry = (DynamicObject)entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				DynamicObject calBill = entry.getDynamicObject("calbill");
 				if (EmptyUtil.isNoEmpty(calBill)){
 					String modelType = calBill.getString("modeltype");
