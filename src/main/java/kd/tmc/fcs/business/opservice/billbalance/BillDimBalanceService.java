@@ -289,9 +289,9 @@ public class BillDimBalanceService {
 
             boolean calcFreezeBalance = billBalConfig.isCalcFreezeBalance();
             //获取上一笔余额数据记录(按billId分组，获取业务日期最大的一笔)
-            Map<Long, DynamicObject> lastBillBalancMap = getLastDateBillBalance(dimConfig, billIdSet, beginDate);
+            Map<Long, DynamicObject> lastBillBalanceMap = getLastDateBillBalance(dimConfig, billIdSet, beginDate);
 
-            for (Map.Entry<Long, DynamicObject> entry : lastBillBalancMap.entrySet()) {
+            for (Map.Entry<Long, DynamicObject> entry : lastBillBalanceMap.entrySet()) {
                 TreeMap<Date, DynamicObject> balanceObjMap = new TreeMap<>();
                 DynamicObject billBalance = entry.getValue();
                 BigDecimal lstFreezeBalance = calcFreezeBalance ? billBalance

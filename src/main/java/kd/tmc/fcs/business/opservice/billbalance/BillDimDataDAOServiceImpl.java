@@ -61,9 +61,9 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
 
         DataSet dsData = null;
 
-        for (List<Long> billId : splitList) {
+        for (List<Long> billIdList : splitList) {
             // Strictly before beginDate: only balances earlier than the range being rebuilt.
-            QFilter qFilter = new QFilter(bizDateProp, "<",beginDate).and(billIdProp, "in", billId);
+            QFilter qFilter = new QFilter(bizDateProp, "<",beginDate).and(billIdProp, "in", billIdList);
             List<String> queryProps = billBalConfig.getQueryProps();
             String selectProps = String.join(",", queryProps);
             DataSet dataSet = QueryServiceHelper.queryDataSet("queryMaxDateBillBalance", billBalEntity,
@@ -105,10 +105,10 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
 
         // 分批事务提交
         try {
-            for (List<Long> longs : splitList) {
+            for (List<Long> billIdList : splitList) {
                 // Deletes on or after beginDate, the same boundary queryMaxDateBillBalance stops
                 // before.
-                QFilter qFilter = new QFilter(billIdProp, "in", longs).and(bizDateProp, ">=", beginDate);
+                QFilter qFilter = new QFilter(billIdProp, "in", billIdList).and(bizDateProp, ">=", beginDate);
                 DeleteServiceHelper.delete(balTable, qFilter.toArray());
             }
             return true;
@@ -133,8 +133,8 @@ public class BillDimDataDAOServiceImpl implements BillDimDataDAOService {
 
         // 分批事务提交
         try {
-            for (List<Long> longs : splitList) {
-                QFilter qFilter = new QFilter(billIdProp, "in", longs);
+            for (List<Long> billIdList : splitList) {
+                QFilter qFilter = new QFilter(billIdProp, "in", billIdList);
                 DeleteServiceHelper.delete(balTable, qFilter.toArray());
             }
             return true;

@@ -65,11 +65,11 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
         String entityName = dataEntity.getString("entityname");
         String idSetStr = dataEntity.getString("idsetstr");
         Set<Long> idSet = SerializationUtils.fromJsonString(idSetStr, Set.class);
-        List<String> collect = idSet.stream().map(String::valueOf).collect(Collectors.toList());
+        List<String> lockIds = idSet.stream().map(String::valueOf).collect(Collectors.toList());
         // 释放锁信息
         List<String> requestIds = new ArrayList<>(10);
         try {
-            Map<String, Boolean> request = MutexServiceHelper.batchRequest(collect, entityName, "BillBatchChange");
+            Map<String, Boolean> request = MutexServiceHelper.batchRequest(lockIds, entityName, "BillBatchChange");
             // Assigned before the failure check, so the finally block still releases the locks
             // that were obtained when others were not.
             requestIds = request.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
@@ -153,8 +153,8 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
                                 collection.clear();
                                 DynamicObject[] changeValues = (DynamicObject[]) value;
                                 for (DynamicObject changeValue : changeValues) {
-                                    DynamicObject proEntrys = collection.addNew();
-                                    proEntrys.set("fbasedataid", changeValue.getPkValue());
+                                    DynamicObject baseDataRow = collection.addNew();
+                                    baseDataRow.set("fbasedataid", changeValue.getPkValue());
                                 }
                                 historyEntry.set(prop, collection);
                             } else {
@@ -165,7 +165,7 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
                 }
             }
             // All bills are saved together, after every one has been changed.
-            this.saveSourBill(historyData);
+            this.saveSourceBill(historyData);
         } finally {
             // 释放锁，不影响最后结果
             if (requestIds.size() > 0) {
@@ -185,7 +185,7 @@ public class BillVersionBatchChangeService extends AbstractTmcBizOppService {
         return entryKey.substring(0, lastIndexOf);
     }
 
-    private void saveSourBill(DynamicObject[] historyData) {
+    private void saveSourceBill(DynamicObject[] historyData) {
         // Runs in a new transaction, separate from the caller's. Any error marks it for rollback
         // and is rethrown, so no part of the batch is saved.
         try (

@@ -110,19 +110,19 @@ public class RepeatCtrlRegistValidator extends AbstractTmcBizOppValidator {
                                 if (x.getBoolean("isothermulamt") && EmptyUtil.isEmpty(x.getString("othermulamt_tag"))) {
                                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请维护目标单关联采集-目标单多金额采集。" ,"RepeatCtrlRegistValidator_7", "tmc-fcs-business", new Object[0]));
                                 }
-                                String propFiled = x.getString("othertargetamtfield");
+                                String propField = x.getString("othertargetamtfield");
                                 if (!x.getBoolean("isothermulamt")) {
-                                    if (EmptyUtil.isEmpty(propFiled)) {
+                                    if (EmptyUtil.isEmpty(propField)) {
                                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请维护目标单关联采集-目标单金额字段。" ,"RepeatCtrlRegistValidator_1", "tmc-fcs-business", new Object[0]));
                                         return;
                                     }
 
                                     String billEntity = x.getDynamicObject("othertargetentity").getString("number");
-                                    MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+                                    MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
                                     // Only the last segment of a dotted path is looked up, e.g.
                                     // "entry.amount" resolves "amount" on the chosen entity.
-                                    String[] pLevel = propFiled.split("\\.");
-                                    IDataEntityProperty property = MainType.findProperty(pLevel[pLevel.length - 1]);
+                                    String[] pLevel = propField.split("\\.");
+                                    IDataEntityProperty property = mainType.findProperty(pLevel[pLevel.length - 1]);
                                     int subRowSeq = x.getInt("seq");
                                     if (!(property instanceof DecimalProp)) {
                                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("请在第%1$s行采集规则的第%2$s行关联采集中选择正确的金额字段。" ,"RepeatCtrlRegistValidator_12", "tmc-fcs-business", new Object[0]), rowSeq, subRowSeq));
@@ -155,19 +155,19 @@ public class RepeatCtrlRegistValidator extends AbstractTmcBizOppValidator {
      * seq.
      */
     private void checkIsRight(ExtendedDataEntity extendedDataEntity, DynamicObject entryRow, String ruleProp, String amtProp, String entityProp) {
-        String propFiled = entryRow.getString(amtProp);
+        String propField = entryRow.getString(amtProp);
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         String billEntity = dataEntity.getDynamicObject(entityProp).getString("number");
-        MainEntityType MainType = EntityMetadataCache.getDataEntityType(billEntity);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(billEntity);
         String curRule = entryRow.getString(ruleProp);
         int index = entryRow.getInt("seq");
         // With no field or rule there is nothing to compare. An empty amount field is reported by
         // the caller when the row is not multi-amount.
-        if (EmptyUtil.isAnyoneEmpty(propFiled, curRule)) {
+        if (EmptyUtil.isAnyoneEmpty(propField, curRule)) {
             return;
         }
-        String[] pLevel = propFiled.split("\\.");
-        IDataEntityProperty property = MainType.findProperty(pLevel[pLevel.length - 1]);
+        String[] pLevel = propField.split("\\.");
+        IDataEntityProperty property = mainType.findProperty(pLevel[pLevel.length - 1]);
         // A field that is not found on the entity or is not decimal gets one message and skips the
         // level check.
         if (!(property instanceof DecimalProp)) {

@@ -46,9 +46,9 @@ public class SuspectRegistValidator extends AbstractTmcBizOppValidator {
 				String checkop = dataEntity.getString("checkop");
 				// Drops the first comma before splitting. For ",a,b," this gives "a,b,", and split
 				// yields [a, b] because trailing empty strings are removed, so the size is 2.
-				List<String> collect = Arrays.stream(checkop.replaceFirst(",", "").split(","))
+				List<String> checkOps = Arrays.stream(checkop.replaceFirst(",", "").split(","))
 											 .collect(Collectors.toList());
-				if (collect.size() < 2) {
+				if (checkOps.size() < 2) {
 					addErrorMessage(extendedDataEntity, ResManager.loadKDString("疑似防重控制类型为预警时，校验操作至少要选择两个。", "SuspectRegistValidator_0", "tmc-fcs-business", new Object[0]));
 				}
 			}
